@@ -1,0 +1,48 @@
+package com.google.firebase
+
+import android.media.AudioTrack
+import android.media.MediaCodecInfo
+import android.media.metrics.PlaybackMetrics
+import java.util.Comparator
+import java.util.PriorityQueue
+
+object `Timestamp$$ExternalSyntheticApiModelOutline0` {
+    @JvmStatic
+    fun <T> m(comparator: Comparator<in T>?): PriorityQueue<T> {
+        // A null comparator means natural ordering, so elements must then be Comparable or
+        // insertion throws ClassCastException.
+        return PriorityQueue(comparator)
+    }
+
+    @JvmStatic
+    fun m(i: Int, i2: Int, i3: Int): MediaCodecInfo.VideoCapabilities.PerformancePoint {
+        // Arguments pass straight through as width, height and frame rate, in that order.
+        return MediaCodecInfo.VideoCapabilities.PerformancePoint(i, i2, i3)
+    }
+
+    @JvmStatic
+    fun newPlaybackMetricsBuilder(): PlaybackMetrics.Builder {
+        return PlaybackMetrics.Builder()
+    }
+
+    @JvmStatic
+    fun m(): AudioTrack.Builder {
+        return AudioTrack.Builder()
+    }
+
+    @JvmStatic
+    fun `m$1`() {
+    }
+
+    @JvmStatic
+    fun `m$2`() {
+    }
+
+    @JvmStatic
+    fun `m$3`() {
+    }
+
+    @JvmStatic
+    fun noOp() {
+    }
+}
