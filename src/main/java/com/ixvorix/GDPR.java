@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.android.ump.ConsentDebugSettings;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.UserMessagingPlatform;
@@ -136,7 +137,7 @@ public class GDPR {
             // Both a successful and a failed consent update lead to consentFinish().
             updatedConsentInfo(new OnUpdatedConsentInfoListener() {
                 @Override
-                public void onFinished(boolean isChanged) {
+                public void onFinished(Boolean isChanged) {
                     consentFinish();
                 }
             });
@@ -156,6 +157,10 @@ public class GDPR {
     private void updatedConsentInfo(final OnUpdatedConsentInfoListener listener){
         ConsentRequestParameters params = new ConsentRequestParameters
                 .Builder()
+                .setConsentDebugSettings(isDebug ? new ConsentDebugSettings.Builder(context)
+                        .setDebugGeography(ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA)
+                        .addTestDeviceHashedId(new ConsentInformationDeviceIdGenerator(context).getHashedDeviceId())
+                        .build() : null)
                 .build();
         consentInformation.requestConsentInfoUpdate(
                 context,
