@@ -55,7 +55,7 @@ public class OpenGLView extends GLSurfaceView {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN: {
-                NativeNDKLibrary.nativeTouch(id, event.getX(), event.getY(), true, false, false);
+                NativeNDKLibrary.nativeTouch(id, event.getX(actionIndex), event.getY(actionIndex), true, false, false);
                 break;
             }
 
@@ -63,7 +63,7 @@ public class OpenGLView extends GLSurfaceView {
             // A cancel is reported as an up, so native always sees the touch end.
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_POINTER_UP: {
-                NativeNDKLibrary.nativeTouch(id, event.getX(), event.getY(), false, false, true);
+                NativeNDKLibrary.nativeTouch(id, event.getX(actionIndex), event.getY(actionIndex), false, false, true);
                 break;
             }
 

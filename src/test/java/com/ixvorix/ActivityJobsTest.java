@@ -109,14 +109,14 @@ public class ActivityJobsTest extends GameTest {
         start();
         calls.clear();
         touch(MotionEvent.ACTION_DOWN, 3);
-        touch(MotionEvent.ACTION_POINTER_DOWN, 1, 3);
-        touch(MotionEvent.ACTION_POINTER_UP, 1, 3);
+        touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 3, 7);
+        touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 3, 7);
         touch(MotionEvent.ACTION_UP, 3);
         assertTrue(touch(MotionEvent.ACTION_CANCEL, 3));
         assertEquals(Arrays.asList(
                 "nativeTouch(3, 30.0, 31.0, true, false, false)",
-                "nativeTouch(1, 10.0, 11.0, true, false, false)",
-                "nativeTouch(1, 10.0, 11.0, false, false, true)",
+                "nativeTouch(7, 70.0, 71.0, true, false, false)",
+                "nativeTouch(7, 70.0, 71.0, false, false, true)",
                 "nativeTouch(3, 30.0, 31.0, false, false, true)",
                 "nativeTouch(3, 30.0, 31.0, false, false, true)"), calls);
     }
