@@ -1,11 +1,8 @@
 package com.ixvorix;
 
-import android.app.AlertDialog;
-
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -23,15 +20,6 @@ public class AdsTest extends GameTest {
     private static final String INTERSTITIAL = "ca-app-pub-3940256099942544/1033173712";
     private static final String REWARDED = "ca-app-pub-3940256099942544/5224354917";
 
-    /** Launches, then gives consent as the engine does: UpdateGDPR, the consent form, UpdateGDPR. */
-    private void consent(boolean forbidPersonalizedAds) throws Exception {
-        start();
-        assertEquals(false, engine("UpdateGDPR", false, forbidPersonalizedAds));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(true, engine("UpdateGDPR", false, forbidPersonalizedAds));
-    }
-
     /** The readiness the engine reads once the cache has caught up. */
     private static boolean ready(String call) throws Exception {
         engine(call);
@@ -48,7 +36,8 @@ public class AdsTest extends GameTest {
 
     @Test
     public void interstitialLoadsShowsAndTellsTheEngine() throws Exception {
-        consent(false);
+        start();
+        consent(false, false);
         assertTrue(loads().contains("load " + INTERSTITIAL + " AdRequest{}"));
         assertTrue(ready("IsInterstitialAdReady"));
         engine("ShowAdInterstitial");
@@ -60,7 +49,8 @@ public class AdsTest extends GameTest {
 
     @Test
     public void rewardedVideoLoadsShowsAndReportsTheReward() throws Exception {
-        consent(false);
+        start();
+        consent(false, false);
         assertTrue(ready("IsRewardAdReady"));
         engine("ShowAdRewardedVideo");
         assertTrue(heard("nativeSetAdRewardedVideoFinished(true)"));
@@ -71,7 +61,8 @@ public class AdsTest extends GameTest {
 
     @Test
     public void bannerLandsFirstAndEveryRequestAsksForNonPersonalisedAds() throws Exception {
-        consent(true);
+        start();
+        consent(false, true);
         assertTrue(activity.rootLayout.getChildAt(0) instanceof AdView);
         assertSame(activity.mainLayout, activity.rootLayout.getChildAt(1));
         List<String> loads = loads();
@@ -95,7 +86,8 @@ public class AdsTest extends GameTest {
 
     @Test
     public void removedAdsDropTheBannerAndLoadOnlyTheRewardedVideo() throws Exception {
-        consent(false);
+        start();
+        consent(false, false);
         engine("ShowAdInterstitial");
         engine("ShowAdRewardedVideo");
         UserDefaults.setAdRemoved(true, activity);
@@ -109,7 +101,8 @@ public class AdsTest extends GameTest {
 
     @Test
     public void readinessReadsTheCachedValue() throws Exception {
-        consent(false);
+        start();
+        consent(false, false);
         for (String call : new String[] {"IsInterstitialAdReady", "IsRewardAdReady"}) {
             assertEquals(false, engine(call));
             assertEquals(true, engine(call));

@@ -1,6 +1,5 @@
 package com.ixvorix;
 
-import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.provider.Settings;
 
@@ -22,18 +21,6 @@ public class ConsentTest extends GameTest {
 
     private static List<ShadowLog.LogItem> analyticsLog() {
         return ShadowLog.getLogsForTag("FirebaseAnalytics");
-    }
-
-    /** The debug build's consent: the first UpdateGDPR shows the form, the second stores. */
-    private void consent(boolean forbidAnalytics, boolean forbidPersonalizedAds) throws Exception {
-        assertEquals(false, engine("UpdateGDPR", forbidAnalytics, forbidPersonalizedAds));
-        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(form.isShowing());
-        assertFalse(heard("nativeNotifyGdprConsentFinished()"));
-        form.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
-        assertTrue(heard("nativeNotifyGdprConsentFinished()"));
-        assertEquals(true, engine("UpdateGDPR", forbidAnalytics, forbidPersonalizedAds));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ixvorix;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,10 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -69,6 +74,18 @@ public abstract class GameTest {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** The debug build's consent: the first UpdateGDPR shows the form, the second stores. */
+    protected static void consent(boolean forbidAnalytics, boolean forbidPersonalizedAds) throws Exception {
+        assertEquals(false, engine("UpdateGDPR", forbidAnalytics, forbidPersonalizedAds));
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(form.isShowing());
+        assertFalse(heard("nativeNotifyGdprConsentFinished()"));
+        form.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(heard("nativeNotifyGdprConsentFinished()"));
+        assertEquals(true, engine("UpdateGDPR", forbidAnalytics, forbidPersonalizedAds));
     }
 
     protected static boolean heard(String call) {
