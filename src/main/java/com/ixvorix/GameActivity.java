@@ -71,5 +71,6 @@ public class GameActivity extends BaseGameActivity {
             }
         };
         super.onCreate(savedInstanceState);
+        showRateScreenIfNeedByDefault();
     }
 }

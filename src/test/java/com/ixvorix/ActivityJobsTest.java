@@ -281,13 +281,12 @@ public class ActivityJobsTest extends GameTest {
 
     @Test
     public void rateByDefaultSchedulesADayAheadThenShowsOnceDue() throws Exception {
-        start();
         long now = System.currentTimeMillis() / 1000;
-        activity.showRateScreenIfNeedByDefault();
+        start();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertRateDueADayAfter(now);
         UserDefaults.setRateNextTime(now - 1, activity);
-        activity.showRateScreenIfNeedByDefault();
+        start();
         chooseRateItem(1);
         assertRateDueADayAfter(now);
     }
