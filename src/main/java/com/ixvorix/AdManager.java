@@ -194,6 +194,8 @@ public class AdManager {
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         // Called when fullscreen content failed to show.
+                        adInterstitialView = null;
+                        NativeNDKLibrary.nativeSetAdInterstitialFinished();
                         Log.d("ad", "The ad failed to show.");
                     }
 
@@ -287,6 +289,8 @@ public class AdManager {
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         // Called when ad fails to show.
+                        adRewardedVideoView = null;
+                        NativeNDKLibrary.nativeSetAdRewardedVideoFinished(false);
                         Log.d("ad", "Ad failed to show.");
                     }
 
@@ -296,8 +300,8 @@ public class AdManager {
                         // Don't forget to set the ad reference to null so you
                         // don't show the ad a second time.
                         Log.d("ad", "Ad was dismissed.");
-                        // Cleared only on dismissal, so the next loadAdRewardedVideo fetches a new
-                        // ad.
+                        // Cleared on dismissal, or on a failed show, so the next loadAdRewardedVideo
+                        // fetches a new ad.
                         adRewardedVideoView = null;
                         // Reports whether onUserEarnedReward fired during this showing.
                         NativeNDKLibrary.nativeSetAdRewardedVideoFinished(userWasWatchedTheRewardAd);

@@ -60,6 +60,21 @@ public class AdsTest extends GameTest {
     }
 
     @Test
+    public void aShowThatFailsTellsTheEngineAndDropsTheAd() throws Exception {
+        start();
+        consent(false, false);
+        assertTrue(ready("IsInterstitialAdReady"));
+        assertTrue(ready("IsRewardAdReady"));
+        activity.finish();
+        engine("ShowAdInterstitial");
+        engine("ShowAdRewardedVideo");
+        assertTrue(heard("nativeSetAdInterstitialFinished()"));
+        assertTrue(heard("nativeSetAdRewardedVideoFinished(false)"));
+        assertFalse(ready("IsInterstitialAdReady"));
+        assertFalse(ready("IsRewardAdReady"));
+    }
+
+    @Test
     public void bannerLandsFirstAndEveryRequestAsksForNonPersonalisedAds() throws Exception {
         start();
         consent(false, true);

@@ -5,12 +5,14 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 
 /**
  * Stand-in for the Google Mobile Ads SDK, which can't be had here: a placeholder interstitial that,
- * shown, reports itself shown and then dismissed on the main looper.
+ * shown, fails if its activity is finishing, else reports itself shown and then dismissed on the
+ * main looper.
  */
 public class InterstitialAd {
     private FullScreenContentCallback callback = new FullScreenContentCallback() {
@@ -24,10 +26,14 @@ public class InterstitialAd {
         this.callback = callback;
     }
 
-    public void show(Activity activity) {
+    public void show(final Activity activity) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (activity.isFinishing()) {
+                    callback.onAdFailedToShowFullScreenContent(new AdError("The app is not in the foreground."));
+                    return;
+                }
                 callback.onAdShowedFullScreenContent();
                 callback.onAdDismissedFullScreenContent();
             }

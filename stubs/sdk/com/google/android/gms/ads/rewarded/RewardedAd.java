@@ -5,13 +5,15 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 /**
  * Stand-in for the Google Mobile Ads SDK, which can't be had here: a placeholder rewarded ad that,
- * shown, reports itself shown, earns its reward and reports itself dismissed on the main looper.
+ * shown, fails if its activity is finishing, else reports itself shown, earns its reward and
+ * reports itself dismissed on the main looper.
  */
 public class RewardedAd {
     private FullScreenContentCallback callback = new FullScreenContentCallback() {
@@ -25,10 +27,14 @@ public class RewardedAd {
         this.callback = callback;
     }
 
-    public void show(Activity activity, final OnUserEarnedRewardListener rewardListener) {
+    public void show(final Activity activity, final OnUserEarnedRewardListener rewardListener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (activity.isFinishing()) {
+                    callback.onAdFailedToShowFullScreenContent(new AdError("The app is not in the foreground."));
+                    return;
+                }
                 callback.onAdShowedFullScreenContent();
                 rewardListener.onUserEarnedReward(new RewardItem("reward", 1));
                 callback.onAdDismissedFullScreenContent();
