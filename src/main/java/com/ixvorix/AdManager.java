@@ -113,8 +113,7 @@ public class AdManager {
             if (isDebug)
             {
                 // In debug builds this unit ID replaces AdMobBannerID.
-                String testDeviceId = "ca-app-pub-3940256099942544/6300978111";
-                adBannerView.setAdUnitId(testDeviceId);
+                adBannerView.setAdUnitId("ca-app-pub-3940256099942544/6300978111");
             }
             else
             adBannerView.setAdUnitId(adIdentifiers.AdMobBannerID);
@@ -136,7 +135,7 @@ public class AdManager {
                 }
 
                 @Override
-                public void onAdFailedToLoad(LoadAdError errorCode) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                 }
 
                 @Override
@@ -180,9 +179,9 @@ public class AdManager {
 
         InterstitialAd.load(context,unitId, adRequestBuilder.build(), new InterstitialAdLoadCallback() {
             @Override
-            public void onAdLoaded(InterstitialAd interstitialAda) {
+            public void onAdLoaded(InterstitialAd interstitialAd) {
                 // Stored here so isAdInterstitialReady turns true.
-                adInterstitialView = interstitialAda;
+                adInterstitialView = interstitialAd;
                 Log.i("ad", "onAdLoaded");
                 adInterstitialView.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
