@@ -55,10 +55,10 @@ public class BaseGameActivity extends Activity {
 	 * network, the result is false.
 	 */
 	public boolean isConnectedToNetwork() {
-		ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (mConnectivityManager != null) {
-			NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-			return (mNetworkInfo != null && mNetworkInfo.isConnectedOrConnecting());
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (connectivityManager != null) {
+			NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+			return (networkInfo != null && networkInfo.isConnectedOrConnecting());
 		}		
 		return false;
 	}
@@ -239,8 +239,8 @@ public class BaseGameActivity extends Activity {
                                                    }
 
                                                    @Override
-                                                   public boolean UpdateGDPR(boolean analyticsTrack, boolean adTrack) {
-                                                       return GDPR.Instance().updateAnalyticsAndPersonalizedAds(analyticsTrack, adTrack);
+                                                   public boolean UpdateGDPR(boolean isForbidAnalytics, boolean isForbidPersonalizedAds) {
+                                                       return GDPR.Instance().updateAnalyticsAndPersonalizedAds(isForbidAnalytics, isForbidPersonalizedAds);
                                                    }
 
                                                    @Override

@@ -38,7 +38,7 @@ public class NativeNDKLibrary {
 
     public static native void nativeSetAdInterstitialFinished();
     public static native void nativeSetAdRewardedVideoFinished(boolean bRewarded);
-    public static native void nativeSetServerTime(long l);
+    public static native void nativeSetServerTime(long serverTime);
 
     public static interface GameEventsListener {
         void ShowAdGDPRTerms();
@@ -49,7 +49,7 @@ public class NativeNDKLibrary {
 
         void ReloadPurchases();
         void RestorePurchases();
-        void OpenBuy(String s);
+        void OpenBuy(String purchaseName);
 
         void ShowAdInterstitial();
         void LoadAdInterstitial();
@@ -59,7 +59,7 @@ public class NativeNDKLibrary {
         boolean IsRewardAdReady();
 
         void DoVibrate();
-        void ShowShareScreen(String url);
+        void ShowShareScreen(String text);
         void ShowRateDialog();
         void ShowTerms();
         void SyncServerTime();
@@ -127,13 +127,13 @@ public class NativeNDKLibrary {
     }
 
     /**
-     * s is final so the posted Runnable can capture it.
+     * purchaseName is final so the posted Runnable can capture it.
      */
-    private static void OpenBuy(final String s){
+    private static void OpenBuy(final String purchaseName){
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                eventListener.OpenBuy(s);
+                eventListener.OpenBuy(purchaseName);
             }
         });
     }
@@ -210,11 +210,11 @@ public class NativeNDKLibrary {
         });
     }
 
-    private static void ShowShareScreen(final String url){
+    private static void ShowShareScreen(final String text){
        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                eventListener.ShowShareScreen(url);
+                eventListener.ShowShareScreen(text);
             }
         });
     }
