@@ -20,11 +20,10 @@ public class UserDefaults {
     public static boolean isAdRemoved(Context context)
     {
         SharedPreferences sharedDefaults = SharedDefaults(context);
-        int AIndex = 0;
         // A missing key reads as AdActive, so ads count as not removed until setAdRemoved(true) is
         // stored.
-        AIndex = sharedDefaults.getInt(AdKey, AdActive);
-        return AIndex == AdDisabled;
+        int adState = sharedDefaults.getInt(AdKey, AdActive);
+        return adState == AdDisabled;
     }
 
     public static void setAdRemoved(Boolean v, Context context)
@@ -32,8 +31,8 @@ public class UserDefaults {
         SharedPreferences sharedDefaults = SharedDefaults(context);
         SharedPreferences.Editor editor = sharedDefaults.edit();
         // v is a boxed Boolean; passing null throws on unboxing.
-        int AIndex = v ? AdDisabled : AdActive;
-        editor.putInt(AdKey, AIndex);
+        int adState = v ? AdDisabled : AdActive;
+        editor.putInt(AdKey, adState);
         editor.commit();
     }
 
@@ -44,26 +43,24 @@ public class UserDefaults {
         SharedPreferences sharedDefaults = SharedDefaults(ctx);
 
         // Returns 0 when never set.
-        long ms = sharedDefaults.getLong(NextRateTimeKey, 0);
-        return ms;
+        return sharedDefaults.getLong(NextRateTimeKey, 0);
     }
 
-    public static void setRateNextTime(Long timeInMs, Context ctx)
+    public static void setRateNextTime(Long timeInSeconds, Context ctx)
     {
         SharedPreferences sharedDefaults = SharedDefaults(ctx);
 
         SharedPreferences.Editor editor = sharedDefaults.edit();
-        editor.putLong(NextRateTimeKey, timeInMs);
+        editor.putLong(NextRateTimeKey, timeInSeconds);
         editor.commit();
     }
 
-    private static String isAlreadyAgreeGDPRAKey = "isAlreadyAgreeGDPR";
+    private static String isAlreadyAgreeGDPRKey = "isAlreadyAgreeGDPR";
 
     public static boolean isAlreadyAgreeGDPR(Context context)
     {
         SharedPreferences sharedDefaults = SharedDefaults(context);
-        int agree = 0;
-        agree = sharedDefaults.getInt(isAlreadyAgreeGDPRAKey, 0);
+        int agree = sharedDefaults.getInt(isAlreadyAgreeGDPRKey, 0);
 
         // Only a stored 1 counts as agreed, and nothing in this class resets it.
         return agree == 1;
@@ -74,7 +71,7 @@ public class UserDefaults {
         SharedPreferences sharedDefaults = SharedDefaults(context);
         SharedPreferences.Editor editor = sharedDefaults.edit();
 
-        editor.putInt(isAlreadyAgreeGDPRAKey, 1);
+        editor.putInt(isAlreadyAgreeGDPRKey, 1);
 
         editor.commit();
     }
@@ -84,10 +81,9 @@ public class UserDefaults {
     public static boolean isForbidAnalytics(Context context)
     {
         SharedPreferences sharedDefaults = SharedDefaults(context);
-        int agree = 0;
-        agree = sharedDefaults.getInt(isForbidAnalyticsKey, 0);
+        int forbid = sharedDefaults.getInt(isForbidAnalyticsKey, 0);
 
-        return agree == 1;
+        return forbid == 1;
     }
 
     private static String isForbidPersonalizedAdsKey = "isForbidPersonalizedAds";
@@ -95,23 +91,20 @@ public class UserDefaults {
     public static boolean isForbidPersonalizedAds(Context context)
     {
         SharedPreferences sharedDefaults = SharedDefaults(context);
-        int agree = 0;
-        agree = sharedDefaults.getInt(isForbidPersonalizedAdsKey, 0);
+        int forbid = sharedDefaults.getInt(isForbidPersonalizedAdsKey, 0);
 
-        return agree == 1;
+        return forbid == 1;
     }
 
-    public static void forbidAnalyticsAndPersonalizedAds(Boolean fa, Boolean fpa, Context context)
+    public static void forbidAnalyticsAndPersonalizedAds(Boolean forbidAnalytics, Boolean forbidPersonalizedAds, Context context)
     {
         SharedPreferences sharedDefaults = SharedDefaults(context);
         SharedPreferences.Editor editor = sharedDefaults.edit();
 
         // Both flags are written in one commit, so they are stored together; null arguments throw
         // on unboxing.
-        int ifa = fa ? 1 : 0;
-        int ifpa = fpa ? 1 : 0;
-        editor.putInt(isForbidAnalyticsKey, ifa);
-        editor.putInt(isForbidPersonalizedAdsKey, ifpa);
+        editor.putInt(isForbidAnalyticsKey, forbidAnalytics ? 1 : 0);
+        editor.putInt(isForbidPersonalizedAdsKey, forbidPersonalizedAds ? 1 : 0);
 
         editor.commit();
     }
