@@ -144,7 +144,7 @@ public class BillingEngine {
                     .build();
             mBillingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                 @Override
-                public void onConsumeResponse(BillingResult billingResult, String s) {
+                public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                     Log.i("billing", "onConsumeResponse: "+billingResult.getResponseCode());
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         eventListener.onBoughtPurchaseSuccesefully(purchaseInfo.name);
@@ -462,7 +462,7 @@ public class BillingEngine {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             public void run() {
-                AlertDialog alertDialog = new AlertDialog.Builder(mContext, android.R.style.Theme_Material_Dialog_Alert).
+                new AlertDialog.Builder(mContext, android.R.style.Theme_Material_Dialog_Alert).
                         setMessage(restoreAlertStrings.failedTitle).
                         setPositiveButton(restoreAlertStrings.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -486,7 +486,7 @@ public class BillingEngine {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             public void run() {
-                AlertDialog alertDialog = new AlertDialog.Builder(mContext, android.R.style.Theme_Material_Dialog_Alert).
+                new AlertDialog.Builder(mContext, android.R.style.Theme_Material_Dialog_Alert).
                         setMessage(restoreAlertStrings.sucessTitle + info).
                         setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
