@@ -6,9 +6,6 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Process-wide singleton. setContext must be called before start, because start hands the stored
  * context to FirebaseAnalytics.
@@ -101,11 +98,6 @@ public class Analitics {
 
         if (info == null) {
 
-            JSONObject dimensions = new JSONObject();
-            try {
-                dimensions.put("info", info);
-            } catch (JSONException ignored) {
-            }
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, name);
             bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, name);
@@ -125,12 +117,6 @@ public class Analitics {
     public synchronized void trackEventWithValue(String name, float value) {
         if (!canDoAnalytics())
             return;
-
-        JSONObject dimensions = new JSONObject();
-        try {
-            dimensions.put("value", value);
-        } catch (JSONException ignored) {
-        }
 
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, name);
