@@ -16,7 +16,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Surface that hands touches, pause state, resizing and frame drawing to the native game.
  */
 public class OpenGLView extends GLSurfaceView {
-    DemoRenderer mRenderer;
+    GameRenderer mRenderer;
     private AssetManager assetManager;
 
     public OpenGLView(Context ctx, int iBackgroundColor) {
@@ -30,7 +30,7 @@ public class OpenGLView extends GLSurfaceView {
         // first resize and render.
         NativeNDKLibrary.nativeInitAssetManager(assetManager);
 
-        mRenderer = new DemoRenderer();
+        mRenderer = new GameRenderer();
         mRenderer.eventListener = new EventsListener() {
             @Override
             public void noBlackScreenAnyMore() {
@@ -97,17 +97,17 @@ public class OpenGLView extends GLSurfaceView {
         super.onResume();
     }
 
-    class DemoRenderer implements Renderer {
+    class GameRenderer implements Renderer {
         private boolean isFirstLoad = true;
 
         void PrintResources(String path){
             try{
-                String[] str = getContext().getAssets().list(path);
-                for(int i=0; i<str.length; i++){
+                String[] names = getContext().getAssets().list(path);
+                for(int i=0; i<names.length; i++){
                     String folderPath = path;
                     if(path.length() > 0 && !(path.endsWith("/")))
                         folderPath += "/";
-                    folderPath += str[i];
+                    folderPath += names[i];
                     Log.i("folders", folderPath);
                     PrintResources(folderPath);
                 }
