@@ -66,8 +66,7 @@ public class Analitics {
 
         // Set to "NO" when the GDPR choice forbids personalized ads, otherwise "YES". It is
         // written again on each start after a stop.
-        String allow_personalized_ads_str = GDPR.Instance().isForbidPersonalizedAds() ? "NO" : "YES";
-        mFirebaseAnalytics.setUserProperty("allow_personalized_ads", allow_personalized_ads_str);
+        mFirebaseAnalytics.setUserProperty("allow_personalized_ads", GDPR.Instance().isForbidPersonalizedAds() ? "NO" : "YES");
 
         mFirebaseAnalytics.setAnalyticsCollectionEnabled(true);
     }
